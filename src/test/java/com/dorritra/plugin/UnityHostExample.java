@@ -52,6 +52,8 @@ public class UnityHostExample {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // Android calls onServiceDisconnected only when a bound service's process dies.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
     }
 
@@ -85,11 +87,16 @@ public class UnityHostExample {
         }
     }
 
-    /** The board accepts the latest GATT connection and offers the given services. */
-    static BluetoothGatt accept(BleBoard board, BluetoothGattService... table) {
+    /** The GATT that the plug-in opened last to the board. */
+    static BluetoothGatt latestGatt(BleBoard board) {
         idle();
         List<BluetoothGatt> gatts = shadowOf(device(board)).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /** The board accepts the latest GATT connection and offers the given services. */
+    static BluetoothGatt accept(BleBoard board, BluetoothGattService... table) {
+        BluetoothGatt gatt = latestGatt(board);
         for (BluetoothGattService service : table) shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle();
