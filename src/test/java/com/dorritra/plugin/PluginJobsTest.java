@@ -62,11 +62,16 @@ public class PluginJobsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
-    /** Finds the board and connects to it, the board offering its whole GATT table. */
-    private BluetoothGatt connect() throws Exception {
+    /** Finds the board and asks to connect to it. */
+    private void findAndConnect() throws Exception {
         plugin().startDiscovery();
         advertise(board);
         plugin().connectDeviceByAddress(board.address);
+    }
+
+    /** Connects to the board, which offers its whole GATT table. */
+    private BluetoothGatt connect() throws Exception {
+        findAndConnect();
         return accept(board, board.genericAccess, board.serial);
     }
 
@@ -173,9 +178,7 @@ public class PluginJobsTest {
         plugin().connectDeviceByAddress(board.address);
         assertEquals("BluetoothReceiver.ConnectionFail: EMPTY_ADDRESS", last());
 
-        plugin().startDiscovery();
-        advertise(board);
-        plugin().connectDeviceByAddress(board.address);
+        findAndConnect();
         BluetoothGatt gatt = accept(board, board.genericAccess);
         assertEquals("BluetoothReceiver.ConnectionFail: NOT_FOUND_CHARACTERISTIC", last());
 
@@ -191,9 +194,7 @@ public class PluginJobsTest {
     @Test
     public void aFailedAttemptIsRetriedOnTheSameGatt() throws Exception {
         launch();
-        plugin().startDiscovery();
-        advertise(board);
-        plugin().connectDeviceByAddress(board.address);
+        findAndConnect();
         BluetoothGatt gatt = latestGatt(board);
         shadowOf(gatt).addDiscoverableService(board.genericAccess);
         shadowOf(gatt).addDiscoverableService(board.serial);
