@@ -273,12 +273,15 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void destroyingTheActivityReleasesTheBindings() throws Exception {
+    public void destroyingTheActivityReleasesTheBindingsAndForgetsTheDevices() throws Exception {
         ActivityController<UnityPlayerNativeActivity> activity = launch();
         BluetoothGatt gatt = connect();
         activity.destroy();
         idle();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertTrue(shadowOf(gatt).isClosed());
+
+        plugin().connectDeviceByAddress(board.address);
+        assertEquals("BluetoothReceiver.ConnectionFail: EMPTY_ADDRESS", last());
     }
 }
