@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -192,7 +194,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void aFailedAttemptIsRetriedOnTheSameGatt() throws Exception {
+    public void aFailedAttemptIsRetriedOnceOnTheSameGatt() throws Exception {
         launch();
         findAndConnect();
         BluetoothGatt gatt = latestGatt(board);
@@ -201,6 +203,20 @@ public class PluginJobsTest {
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(received("SendLog: connect error, reconnect start"));
         assertEquals("BluetoothReceiver.ConnectionSuccess: ", last());
+
+        // Out of range, every attempt on the next gatt fails.
+        plugin().connectDeviceByAddress(board.address);
+        gatt = latestGatt(board);
+        final BluetoothGattCallback service = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                service.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            }
+        });
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("BluetoothReceiver.ConnectionFail: FAIL_CONNECT_BLE_GATT", last());
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
@@ -230,10 +246,15 @@ public class PluginJobsTest {
     @Test
     public void changeBoardNameWritesTheDeviceName() throws Exception {
         launch();
-        connect();
+        BluetoothGatt gatt = connect();
         plugin().changeBoardName("MOBLO-B2");
-        assertEquals("MOBLO-B2", board.genericAccess.getCharacteristic(UUID.fromString(BleUUID.CHAR_DEVICE_NAME)).getStringValue(0));
+        BluetoothGattCharacteristic deviceName = board.genericAccess.getCharacteristic(UUID.fromString(BleUUID.CHAR_DEVICE_NAME));
+        assertEquals("MOBLO-B2", deviceName.getStringValue(0));
         assertEquals("BluetoothReceiver.ResultChangeBoardName: true", last());
+
+        // The board rejects the write.
+        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, deviceName, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+        assertEquals("BluetoothReceiver.ResultChangeBoardName: false", last());
     }
 
     @Test

@@ -49,6 +49,7 @@ public class BluetoothLeService extends Service {
 
     private String deviceAddress;
     private ConnectState connectState = ConnectState.DISCONNECTED;
+    private boolean isReconnect = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -137,6 +138,7 @@ public class BluetoothLeService extends Service {
         if(bluetoothGatt == null) return;
 
         deviceAddress = null;
+        isReconnect = false;
 
         bluetoothGatt.close();
         bluetoothGatt = null;
@@ -188,17 +190,23 @@ public class BluetoothLeService extends Service {
             Log.d(TAG,"onConnectionStateChange#status : "+status+", newState : "+newState);
             unityHandler.sendLog("onConnectionStateChange#status : "+status+", newState : "+newState);
 
-            // A failure while CONNECTED is reported as a lost link. Any other failure starts
-            // another connect() with the stored address, and each further failed attempt that
-            // lands here starts one more.
+            // A failure while CONNECTED is reported as a lost link and closes the gatt. Any other
+            // failure starts one more connect() with the stored address; when that attempt fails
+            // too, it is reported as FAIL_CONNECT_BLE_GATT and the gatt is closed.
             if(status != BluetoothGatt.GATT_SUCCESS) {
                 if(connectState == ConnectState.CONNECTED){
                     unityHandler.sendDataForUnity(SendType.CONNECTION_LOST,"connection state disconnected");
                     connectState = ConnectState.DISCONNECTED;
-                }else{
+                    close();
+                }else if(!isReconnect){
                     Log.e(TAG,"onConnectionStateChange#connect error, reconnect start");
                     unityHandler.sendLog("connect error, reconnect start");
+                    isReconnect = true;
                     connect(deviceAddress);
+                }else{
+                    unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"FAIL_CONNECT_BLE_GATT");
+                    connectState = ConnectState.DISCONNECTED;
+                    close();
                 }
                 return;
             }
@@ -281,12 +289,12 @@ public class BluetoothLeService extends Service {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.d(TAG,"onCharacteristicWrite#characteristic : "+characteristic.getStringValue(0));
             // Matching is by UUID, and the two checks are independent, so each write reports only
-            // its own result type.
+            // its own result type: "true" when the device accepted it, else "false".
             if(nameChangeCharacteristic != null && characteristic.getUuid().equals(nameChangeCharacteristic.getUuid())) {
-                unityHandler.sendDataForUnity(SendType.RESULT_CHANGE_BOARD_NAME,"true");
+                unityHandler.sendDataForUnity(SendType.RESULT_CHANGE_BOARD_NAME,String.valueOf(status == BluetoothGatt.GATT_SUCCESS));
             }
             if(writeCharacteristic != null && characteristic.getUuid().equals(writeCharacteristic.getUuid())) {
-                unityHandler.sendDataForUnity(SendType.RESULT_SEND_COMMAND,"true");
+                unityHandler.sendDataForUnity(SendType.RESULT_SEND_COMMAND,String.valueOf(status == BluetoothGatt.GATT_SUCCESS));
             }
         }
 
