@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -159,6 +163,27 @@ public class PluginJobsTest {
         assertTrue(activity.get().isFinishing());
     }
 
+    /** A radio that is still turning on when enable() returns, as a phone's is. */
+    @Implements(BluetoothAdapter.class)
+    public static class TurningOnAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = TurningOnAdapter.class)
+    public void discoveryWithBluetoothOffScansOnceItIsOn() throws Exception {
+        launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        plugin().startDiscovery();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertTrue(scanning());
+    }
+
     @Test
     public void cancelDiscoveryStopsTheScan() throws Exception {
         launch();
@@ -241,6 +266,11 @@ public class PluginJobsTest {
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         plugin().sendCommand(new byte[] {5});
         assertEquals("BluetoothReceiver.ResultSendCommand: false", last());
+
+        // Connecting again drops the binding; until the new one is up there is no connection.
+        plugin().connectDeviceByAddress(board.address);
+        plugin().sendCommand("1,-2,127");
+        assertEquals("BluetoothReceiver.SendLog: No connect device", last());
     }
 
     @Test
@@ -301,6 +331,7 @@ public class PluginJobsTest {
         idle();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertTrue(shadowOf(gatt).isClosed());
+        assertFalse(scanning());
 
         plugin().connectDeviceByAddress(board.address);
         assertEquals("BluetoothReceiver.ConnectionFail: EMPTY_ADDRESS", last());

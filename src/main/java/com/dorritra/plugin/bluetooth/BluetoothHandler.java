@@ -2,9 +2,11 @@ package com.dorritra.plugin.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -44,6 +46,7 @@ public class BluetoothHandler {
 
     private boolean isScan = false;
     private boolean isServiceBinding = false;
+    private boolean isWaitBluetoothOn = false;
 
     public BluetoothHandler(Context context, BluetoothAdapter bluetoothAdapter) {
         this.context = context;
@@ -53,6 +56,15 @@ public class BluetoothHandler {
 
     public void startBleScan() {
         checkBluetoothOn();
+
+        // A scan cannot start before the adapter is on; bluetoothOnReceiver starts it then.
+        if (!bluetoothAdapter.isEnabled()) {
+            if (!isWaitBluetoothOn) {
+                isWaitBluetoothOn = true;
+                context.registerReceiver(bluetoothOnReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            }
+            return;
+        }
 
         // A running scan is stopped first, so the restart clears the list and every device is
         // reported again.
@@ -85,8 +97,24 @@ public class BluetoothHandler {
         } else {
             isScan = false;
             bluetoothAdapter.stopLeScan(scanCallback);
+            // A scan still waiting for the adapter is cancelled too.
+            if (isWaitBluetoothOn) {
+                isWaitBluetoothOn = false;
+                context.unregisterReceiver(bluetoothOnReceiver);
+            }
         }
     }
+
+    private final BroadcastReceiver bluetoothOnReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context receiverContext, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                isWaitBluetoothOn = false;
+                context.unregisterReceiver(this);
+                startBleScan();
+            }
+        }
+    };
 
     private final BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
@@ -131,6 +159,7 @@ public class BluetoothHandler {
         if (isServiceBinding) {
             context.unbindService(serviceConnection);
             gattService = null;
+            isServiceBinding = false;
         }
 
         Intent gattServiceIntent = new Intent(context, BluetoothLeService.class);
@@ -139,14 +168,15 @@ public class BluetoothHandler {
     }
 
     /**
-     * Drops the service binding and forgets the found devices.
+     * Stops the scan, drops the service binding and forgets the found devices.
      */
     public void close() {
         if (isServiceBinding) {
             context.unbindService(serviceConnection);
             gattService = null;
+            isServiceBinding = false;
         }
-        isScan = false;
+        scanLeDevice(false);
         devices.clear();
     }
 
@@ -196,6 +226,7 @@ public class BluetoothHandler {
             if (!gattService.init()) {
                 Log.d(TAG, "onServiceConnected#service init fail");
                 unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL, BLE_INIT_FAIL);
+                selectedDeviceAddress = "";
                 return;
             }
 
