@@ -113,6 +113,7 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity implements Un
         if (plugin != null) {
             plugin.close();
         }
+        if (instance == this) instance = null;
     }
 
     /**

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.dorritra.plugin.bluetooth.uuid.BleUUID;
+import com.dorritra.plugin.unity.UnityCallPlugin;
 import com.dorritra.stub.BleBoard;
 import com.dorritra.stub.UserIdApp;
 
@@ -326,6 +327,7 @@ public class PluginJobsTest {
     @Test
     public void destroyingTheActivityReleasesTheBindingsAndForgetsTheDevices() throws Exception {
         ActivityController<UnityPlayerNativeActivity> activity = launch();
+        UnityCallPlugin plugin = plugin();
         BluetoothGatt gatt = connect();
         activity.destroy();
         idle();
@@ -333,7 +335,7 @@ public class PluginJobsTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertFalse(scanning());
 
-        plugin().connectDeviceByAddress(board.address);
+        plugin.connectDeviceByAddress(board.address);
         assertEquals("BluetoothReceiver.ConnectionFail: EMPTY_ADDRESS", last());
     }
 }

@@ -41,6 +41,7 @@ public class UserIdHandler {
             close();
         }
         boolean isAppInstall = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isBindService = isAppInstall;
         // bindService returns false when no service matches the intent, e.g. the app is not
         // installed. Unity then receives NOT_INSTALL_APP.
         if (!isAppInstall) {
@@ -60,7 +61,7 @@ public class UserIdHandler {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Marked bound only here, so close() does nothing until the service has connected.
+            // Marked bound again here when the service comes back after onServiceDisconnected.
             isBindService = true;
             final Messenger serviceMessenger = new Messenger(service);
             Log.d(TAG, "user id service handler connection");
