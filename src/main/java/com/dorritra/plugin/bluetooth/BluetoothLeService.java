@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dorritra.plugin.bluetooth.uuid.BleUUID;
 import com.dorritra.plugin.unity.SendType;
 import com.dorritra.plugin.unity.UnityHandler;
 
@@ -305,15 +306,15 @@ public class BluetoothLeService extends Service {
             }
 
             // Generic Access service. Its 0x2A00 characteristic is the standard Device Name.
-            if(service.getUuid().toString().equalsIgnoreCase("00001800-0000-1000-8000-00805f9b34fb")){
+            if(service.getUuid().toString().equalsIgnoreCase(BleUUID.SERVICE_GENERIC)){
                 //보드 이름 변경에 필요한 service, characteristic
                 Log.d(TAG,"onServicesDiscovered#found name change characteristic");
-                nameChangeCharacteristic = service.getCharacteristic(UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb"));
+                nameChangeCharacteristic = service.getCharacteristic(UUID.fromString(BleUUID.CHAR_DEVICE_NAME));
             }
 
-            if(service.getUuid().toString().equalsIgnoreCase("c37f1000-7947-11e5-8bcf-feff819cdc9f")) {
+            if(service.getUuid().toString().equalsIgnoreCase(BleUUID.SERIAL_SERVICE)) {
 
-                readCharacteristic = service.getCharacteristic(UUID.fromString("c37f1002-7947-11e5-8bcf-feff819cdc9f"));
+                readCharacteristic = service.getCharacteristic(UUID.fromString(BleUUID.READ_DATA));
                 if(readCharacteristic == null) {
                     return;
                 }
@@ -321,7 +322,7 @@ public class BluetoothLeService extends Service {
                 // 0x2902 client configuration descriptor below is written.
                 gatt.setCharacteristicNotification(readCharacteristic, true);
 
-                readDescriptor = readCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                readDescriptor = readCharacteristic.getDescriptor(UUID.fromString(BleUUID.CLIENT_CHARACTERISTIC_CONFIGURATION));
                 if(readDescriptor == null) {
                     return;
                 }
@@ -330,7 +331,7 @@ public class BluetoothLeService extends Service {
 
                 // Looked up only after the read characteristic and descriptor are found. Either
                 // early return above leaves this field unset.
-                writeCharacteristic = service.getCharacteristic(UUID.fromString("c37f1001-7947-11e5-8bcf-feff819cdc9f"));
+                writeCharacteristic = service.getCharacteristic(UUID.fromString(BleUUID.WRITE_DATA));
             }
         }
     };
