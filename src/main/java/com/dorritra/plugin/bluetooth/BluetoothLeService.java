@@ -77,13 +77,13 @@ public class BluetoothLeService extends Service {
 
         if(bluetoothAdapter == null){
             Log.e(TAG,"블루투스 어댑터가 초기화가 안됨");
-            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"BLE_INIT_FAIL");
+            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,BluetoothHandler.BLE_INIT_FAIL);
             return false;
         }
 
         if(TextUtils.isEmpty(address)){
             Log.d(TAG,"connect#is empty address");
-            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"EMPTY_ADDRESS");
+            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,BluetoothHandler.EMPTY_ADDRESS);
             return false;
         }
 
@@ -96,7 +96,7 @@ public class BluetoothLeService extends Service {
                 connectState = ConnectState.CONNECTING;
                 return true;
             }else{
-                unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"FAIL_CONNECT_BLE_GATT");
+                unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,BluetoothHandler.FAIL_CONNECT_BLE_GATT);
                 return false;
             }
         }
@@ -104,7 +104,7 @@ public class BluetoothLeService extends Service {
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         if (device == null) {
             Log.e(TAG,"connect#디바이스를 찾을 수 없습니다. 연결할 수 없습니다.");
-            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"NOT_FOUND_DEVICE");
+            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,BluetoothHandler.NOT_FOUND_DEVICE);
             return false;
         }
         // With autoConnect false this is a single direct attempt. Its outcome arrives later in
@@ -113,7 +113,7 @@ public class BluetoothLeService extends Service {
         Log.d(TAG,"새 연결을 만들려고 시도 중...");
 
         if(bluetoothGatt == null){
-            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"FAIL_CONNECT_BLE_GATT");
+            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,BluetoothHandler.FAIL_CONNECT_BLE_GATT);
             return false;
         }
 
@@ -155,7 +155,7 @@ public class BluetoothLeService extends Service {
 
     public void changeBoardName(String name){
         if(bluetoothGatt == null || nameChangeCharacteristic == null){
-            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"NOT_FOUND_CHARACTERISTIC");
+            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,BluetoothHandler.NOT_FOUND_CHARACTERISTIC);
             return;
         }
 
@@ -171,7 +171,7 @@ public class BluetoothLeService extends Service {
     private void writeData(byte[] data){
 
         if(writeCharacteristic == null || bluetoothGatt == null){
-            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"NOT_FOUND_CHARACTERISTIC");
+            unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,BluetoothHandler.NOT_FOUND_CHARACTERISTIC);
             return;
         }
 
@@ -205,7 +205,7 @@ public class BluetoothLeService extends Service {
                     isReconnect = true;
                     connect(deviceAddress);
                 }else{
-                    unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"FAIL_CONNECT_BLE_GATT");
+                    unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,BluetoothHandler.FAIL_CONNECT_BLE_GATT);
                     connectState = ConnectState.DISCONNECTED;
                     close();
                 }
@@ -227,7 +227,7 @@ public class BluetoothLeService extends Service {
                 if(connectState == ConnectState.CONNECTED){
                     unityHandler.sendDataForUnity(SendType.CONNECTION_LOST,"connection state disconnected");
                 }else{
-                    unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"FAIL_CONNECT_BLE_GATT");
+                    unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,BluetoothHandler.FAIL_CONNECT_BLE_GATT);
                 }
                 Log.d(TAG, "onConnectionStateChange GTAA 서버와 연결이 해제되었습니다.");
                 connectState = ConnectState.DISCONNECTED;
@@ -240,13 +240,13 @@ public class BluetoothLeService extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
             if(status != BluetoothGatt.GATT_SUCCESS) {
-                unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"FAIL_CONNECT_BLE_GATT");
+                unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,BluetoothHandler.FAIL_CONNECT_BLE_GATT);
                 return;
             }
 
             // An empty service list starts discovery again instead of looking up characteristics.
             if(gatt.getServices().isEmpty()){
-                unityHandler.sendLog("EMPTY_BLE_GATT_SERVICE");
+                unityHandler.sendLog(BluetoothHandler.EMPTY_BLE_GATT_SERVICE);
                 gatt.connect();
 
                 gatt.discoverServices();
@@ -260,7 +260,7 @@ public class BluetoothLeService extends Service {
             // Checked after every service is scanned, because the characteristics sit in different
             // services.
             if(readCharacteristic == null || readDescriptor == null || writeCharacteristic == null || nameChangeCharacteristic == null ) {
-                unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,"NOT_FOUND_CHARACTERISTIC");
+                unityHandler.sendDataForUnity(SendType.CONNECTION_FAIL,BluetoothHandler.NOT_FOUND_CHARACTERISTIC);
             }
         }
 
