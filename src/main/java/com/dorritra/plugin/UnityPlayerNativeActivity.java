@@ -38,7 +38,6 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity implements Un
     public static UnityPlayerNativeActivity instance;
 
     public static UnityPlayerNativeActivity instance() {
-        if (instance == null) return null;
         return instance;
     }
 
