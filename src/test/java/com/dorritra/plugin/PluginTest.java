@@ -44,11 +44,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * One test a job of the plug-in, through the activity and its plugin as UnityHostExample joins
- * them; results are read from what reaches Unity and from Robolectric's shadows.
+ * Tests what the plug-in does for Unity, through the activity and its plugin as UnityHostExample
+ * joins them; results are read from what reaches Unity and from Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PluginJobsTest {
+public class PluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BleBoard board = new BleBoard("MOBLO-A1", "00:11:22:AA:BB:CC");
 
